@@ -51,13 +51,13 @@ import javax.net.ssl.SSLServerSocketFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.nanohttpd.protocols.http.IHTTPSession;
-import org.nanohttpd.protocols.http.NanoHTTPD;
-import org.nanohttpd.protocols.http.response.Response;
-import org.nanohttpd.protocols.websockets.CloseCode;
-import org.nanohttpd.protocols.websockets.NanoWSD;
-import org.nanohttpd.protocols.websockets.WebSocket;
-import org.nanohttpd.protocols.websockets.WebSocketFrame;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocket;
+import fi.iki.elonen.NanoWSD.WebSocketFrame;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
 public class ServerService extends android.app.Service {
     private final static String serverService = "com.mellevel.smartremoteservice.ServerService";
@@ -530,7 +530,7 @@ public class ServerService extends android.app.Service {
         }
 
         @Override
-        public Response serve(IHTTPSession session) {
+        public Response serveHttp(IHTTPSession session) {
             // HTTP request serve, used for platformInfo
             Uri uri = null;
             Intent sh = null;
@@ -580,10 +580,10 @@ public class ServerService extends android.app.Service {
                         e.printStackTrace();
                     }
                 }
-                return Response.newFixedLengthResponse(retString);
+                return newFixedLengthResponse(retString);
             }
             else {
-                return Response.newFixedLengthResponse("JDOE");
+                return newFixedLengthResponse("JDOE");
             }
         }
 
