@@ -1,3 +1,4 @@
+// Stand-in for Android's part of running the app, which Robolectric leaves out (see README, stubs/).
 package tvhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,12 +33,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * Stand-in for Android's part on a TV (Robolectric records started services and activities but
- * does not run them): delivers what the app starts to where Android would, and runs the main
+ * Robolectric records started services and activities but does not run them; this delivers what the app starts to where Android would, and runs the main
  * looper in real time. Settings (system properties): tv.service=present|absent|refusing.
  */
 public final class TvHost {
-    public static final ComponentName TV_SERVICE =
+    private static final ComponentName TV_SERVICE =
             new ComponentName("com.mellevel.smartremoteservice", "com.mellevel.smartremoteservice.ServerService");
 
     private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
@@ -137,7 +138,7 @@ public final class TvHost {
     }
 
     /** Runs until the condition holds or ten seconds pass; tells which. */
-    public static boolean runUntil(java.util.function.BooleanSupplier condition) {
+    public static boolean runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             run(10);

@@ -1,3 +1,4 @@
+// Stand-in for the TV's platform service, which cannot be had here (see README, stubs/).
 package com.mellevel.smartremoteservice;
 
 import android.app.Service;
