@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -162,8 +163,9 @@ public class MainActivityTest {
 
     @Test
     public void pairedDevicesAreListedAndForgottenByTapping() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.mellevel.smartremoteservice.pinMapKey",
-                Context.MODE_PRIVATE).edit().putString("pinMap", "{\"u1\":{\"pin\":\"1234\",\"name\":\"Pixel\","
+        SharedPreferences paired = RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.mellevel.smartremoteservice.pinMapKey", Context.MODE_PRIVATE);
+        paired.edit().putString("pinMap", "{\"u1\":{\"pin\":\"1234\",\"name\":\"Pixel\","
                 + "\"date\":\"01/02/2026 10:00\"},\"u2\":{\"pin\":\"5678\"}}").commit();
         start();
         LinearLayout rows = view(R.id.deviceList);
@@ -179,8 +181,7 @@ public class MainActivityTest {
         pixel.performClick();
         TvHost.step();
         assertEquals(2, rows.getChildCount());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.mellevel.smartremoteservice.pinMapKey", Context.MODE_PRIVATE).getString("pinMap", "").contains("u1"));
+        assertFalse(paired.getString("pinMap", "").contains("u1"));
 
         rows.removeAllViews();
         main.onResume();
@@ -190,8 +191,7 @@ public class MainActivityTest {
         rows.getChildAt(1).performClick();
         TvHost.step();
         assertEquals(View.GONE, view(R.id.deviceLayout).getVisibility());
-        assertEquals("{}", RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.mellevel.smartremoteservice.pinMapKey", Context.MODE_PRIVATE).getString("pinMap", ""));
+        assertEquals("{}", paired.getString("pinMap", ""));
     }
 
     @Test
