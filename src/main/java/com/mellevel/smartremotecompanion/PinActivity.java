@@ -25,6 +25,8 @@ public class PinActivity extends Activity {
      */
     private static final int countDownTime = 60000;
 
+    private CountDownTimer timer;
+
     /**
      * Broadcast receiver of PinActivity
      */
@@ -70,7 +72,7 @@ public class PinActivity extends Activity {
 
         // Ticks every 50 ms. The bar drains from full to empty, and the screen closes when time
         // runs out.
-        new CountDownTimer(countDownTime, 50) {
+        timer = new CountDownTimer(countDownTime, 50) {
             public void onTick(long millisUntilFinished) {
                 pinProgressBar.setProgress((int) millisUntilFinished);
             }
@@ -102,6 +104,8 @@ public class PinActivity extends Activity {
      */
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        timer.cancel();
         // Reset the initial value of the pin
         Intent intent = new Intent();
         intent.setAction("set-pin");

@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -153,7 +154,7 @@ public class ServerService extends android.app.Service {
             startForeground(2, notification);
         }
 
-        clientPinMap = loadPinMap();
+        clientPinMap = new ConcurrentHashMap<>(loadPinMap());
         sendDeviceListUpdate();
 
         File dataDir = new File(getContext().getFilesDir(), "data");
@@ -240,6 +241,7 @@ public class ServerService extends android.app.Service {
                     server = new SmartServer();
                 } catch (IOException | KeyStoreException | CertificateException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             Log.d("LOL", "Brand is correct, sending intent!");
@@ -262,6 +264,11 @@ public class ServerService extends android.app.Service {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceIntentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pinDialogIntentReceiver);
+        if (server != null) {
+            server.stop();
+        }
         super.onDestroy();
         Log.d("SmartRemoteCompanion", "Service is destroyed!");
     }
@@ -561,7 +568,7 @@ public class ServerService extends android.app.Service {
                 getContext().startService(sh);
 
                 synchronized (responseMap) {
-                    responseMap.put("platformInfo", "empty");
+                    responseMap.putIfAbsent("platformInfo", "empty");
                 }
 
                 for (int i = 0; i < 50; i++) { // Get platform response
@@ -807,7 +814,7 @@ public class ServerService extends android.app.Service {
                             }
                             synchronized (responseMap) {
                                 retString = responseMap.get(String.valueOf(commandId));
-                                if (!retString.equals("empty")) {
+                                if (retString != null && !retString.equals("empty")) {
                                     // Respond to websocket
                                     sendFrame(new WebSocketFrame(messageFrame.getOpCode(), true, retString));
                                     responseMap.remove(String.valueOf(commandId));

@@ -152,6 +152,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view(R.id.contentLayout).getVisibility());
         view(R.id.closeButton).performClick();
         assertTrue(main.isFinishing());
+        TvHost.step();
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("update-ui-intent")));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class PinActivityTest {
         LocalBroadcastManager.getInstance(pinScreen).sendBroadcast(new Intent("dismiss-pin"));
         TvHost.step();
         assertTrue(pinScreen.isDestroyed());
+        assertFalse(LocalBroadcastManager.getInstance(pinScreen).sendBroadcast(new Intent("dismiss-pin")));
 
         pinScreen = TvHost.launch(PinActivity.class, new Intent());
         pinScreen.onBackPressed();

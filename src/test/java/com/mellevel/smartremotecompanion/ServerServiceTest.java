@@ -13,8 +13,13 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.view.Display;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +64,26 @@ public class ServerServiceTest {
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("smartremote", shadowOf(service).getLastForegroundNotification().getChannelId());
         assertTrue(service.server.isAlive());
+    }
+
+    @Test
+    public void serverThatCannotTakeItsPortIsNotReportedAsRunning() throws Exception {
+        try (ServerSocket taken = new ServerSocket(8080)) {
+            main = TvHost.launch(MainActivity.class, new Intent());
+            assertTrue(TvHost.runUntil(() -> TvHost.service(ServerService.class) != null));
+            TvHost.run(500);
+        }
+        assertNull(TvHost.service(ServerService.class).server);
+        assertEquals(View.GONE, main.findViewById(R.id.ios).getVisibility());
+    }
+
+    @Test
+    public void destroyedServiceStopsTheServerAndItsReceivers() throws Exception {
+        start();
+        ServerService service = TvHost.service(ServerService.class);
+        service.onDestroy();
+        assertFalse(service.server.isAlive());
+        assertFalse(LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("remove-device")));
     }
 
     @Test
