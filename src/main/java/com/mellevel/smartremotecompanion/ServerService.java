@@ -60,7 +60,7 @@ import fi.iki.elonen.NanoWSD.WebSocket;
 import fi.iki.elonen.NanoWSD.WebSocketFrame;
 import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
-public class ServerService extends android.app.Service {
+public class ServerService extends Service {
     private final static String serverService = "com.mellevel.smartremoteservice.ServerService";
     private final static String servicePackage = "com.mellevel.smartremoteservice";
     private final static String platformInfoRequest = "{\"command\":\"get-platform-info\",\"arguments\":{},\"commandId\":999999}";
@@ -137,9 +137,9 @@ public class ServerService extends android.app.Service {
 
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        service.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(notificationChannel);
 
         Notification notification = new NotificationCompat.Builder(this, "smartremote").setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_banner)
@@ -173,17 +173,14 @@ public class ServerService extends android.app.Service {
             fileOutputStream.close();
 
             fileOutputStream = new FileOutputStream(chlistFile);
-            auth = "{\"auth\": \"auth\"}";
             fileOutputStream.write(auth.getBytes());
             fileOutputStream.close();
 
             fileOutputStream = new FileOutputStream(proglistFile);
-            auth = "{\"auth\": \"auth\"}";
             fileOutputStream.write(auth.getBytes());
             fileOutputStream.close();
 
             fileOutputStream = new FileOutputStream(progdetFile);
-            auth = "{\"auth\": \"auth\"}";
             fileOutputStream.write(auth.getBytes());
             fileOutputStream.close();
         }
@@ -309,8 +306,8 @@ public class ServerService extends android.app.Service {
                                 break;
                             case "chlist":
                                 // Client requested channel list
-                                String sBuffer = getFilesDir() + "/data/chlist.json";
-                                JSONObject jObjectCHList = getJSONFromFile(new File(sBuffer));
+                                String path = getFilesDir() + "/data/chlist.json";
+                                JSONObject jObjectCHList = getJSONFromFile(new File(path));
 
                                 // Respond to client
                                 synchronized (server.responseMap) {
@@ -319,8 +316,8 @@ public class ServerService extends android.app.Service {
                                 break;
                             case "proglist":
                                 // Client requested event program list
-                                sBuffer = getFilesDir() + "/data/proglist.json";
-                                JSONObject jObjectProgList = getJSONFromFile(new File(sBuffer));
+                                path = getFilesDir() + "/data/proglist.json";
+                                JSONObject jObjectProgList = getJSONFromFile(new File(path));
 
                                 // Respond to client
                                 synchronized (server.responseMap) {
@@ -329,8 +326,8 @@ public class ServerService extends android.app.Service {
                                 break;
                             case "progdet":
                                 // Client requested event program details
-                                sBuffer = getFilesDir() + "/data/progdet.json";
-                                JSONObject jObjectProgDet = getJSONFromFile(new File(sBuffer));
+                                path = getFilesDir() + "/data/progdet.json";
+                                JSONObject jObjectProgDet = getJSONFromFile(new File(path));
 
                                 // Respond to client
                                 synchronized (server.responseMap) {
@@ -368,13 +365,13 @@ public class ServerService extends android.app.Service {
 
                 sh.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 sh.setComponent(new ComponentName(servicePackage, serverService));
-                boolean flag = false;
+                boolean isOldVersion = false;
                 ComponentName componentName = null;
                 try {
                     componentName = getContext().startService(sh);
                 }
-                catch(java.lang.SecurityException s) {
-                    flag = true;
+                catch(SecurityException e) {
+                    isOldVersion = true;
                     Intent intent2 = new Intent();
                     intent2.setAction("update-ui-intent");
                     intent2.putExtra("status", "old-version");
@@ -383,7 +380,7 @@ public class ServerService extends android.app.Service {
                 }
 
                 if (componentName == null) {
-                    if (!flag) {
+                    if (!isOldVersion) {
                         // Remoteasy servisi yok
                         Intent intent2 = new Intent();
                         intent2.setAction("update-ui-intent");
@@ -414,7 +411,7 @@ public class ServerService extends android.app.Service {
                 fis.close();
             }
 
-            return (new JSONObject(jString));
+            return new JSONObject(jString);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -436,7 +433,7 @@ public class ServerService extends android.app.Service {
         SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(pinMapKey, MODE_PRIVATE);
         if (sharedPrefs != null) {
             try {
-                String jsonPinMap = sharedPrefs.getString("pinMap", (new JSONObject()).toString());
+                String jsonPinMap = sharedPrefs.getString("pinMap", new JSONObject().toString());
 
                 if (jsonPinMap != null) {
                     JSONObject json = new JSONObject(jsonPinMap);
@@ -445,16 +442,16 @@ public class ServerService extends android.app.Service {
                     //Iterate all devices
                     while(deviceIter.hasNext())
                     {
-                        String key1 = deviceIter.next();
-                        JSONObject deviceDetails = json.getJSONObject(key1);
+                        String uuid = deviceIter.next();
+                        JSONObject deviceDetails = json.getJSONObject(uuid);
                         Iterator<String> deviceDetailsIter = deviceDetails.keys();
-                        Map<String, String> clientPinMap = new HashMap<>();
+                        Map<String, String> devicePinMap = new HashMap<>();
                         while(deviceDetailsIter.hasNext())
                         {
-                            String key2 = deviceDetailsIter.next();
-                            clientPinMap.put(key2, deviceDetails.getString(key2));
+                            String detailKey = deviceDetailsIter.next();
+                            devicePinMap.put(detailKey, deviceDetails.getString(detailKey));
                         }
-                        devices.put(key1, clientPinMap);
+                        devices.put(uuid, devicePinMap);
                     }
                 }
             }
@@ -495,10 +492,10 @@ public class ServerService extends android.app.Service {
         ActivityManager.getMyMemoryState(myProcess);
         // If Remoteasy is on foreground, start PinActivity directly
         if (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-            Intent broadcastIntent = new Intent(getContext(), PinActivity.class);
-            broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            broadcastIntent.putExtra("pin", pinOnScreen);
-            startActivity(broadcastIntent);
+            Intent pinIntent = new Intent(getContext(), PinActivity.class);
+            pinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            pinIntent.putExtra("pin", pinOnScreen);
+            startActivity(pinIntent);
         }
         else { // Command to show PinActivity dialog on TV
             Intent sh = new Intent();
@@ -608,8 +605,8 @@ public class ServerService extends android.app.Service {
                 DisplayManager displayManager = (DisplayManager) getContext().getSystemService(Context.DISPLAY_SERVICE);
                 Display[] displays = displayManager.getDisplays();
                 boolean isOn = false;
-                for (Display value : displays) {
-                    if (value.getState() != Display.STATE_OFF) {
+                for (Display display : displays) {
+                    if (display.getState() != Display.STATE_OFF) {
                         isOn = true;
                     }
                 }
@@ -772,20 +769,16 @@ public class ServerService extends android.app.Service {
                     else {
                         switch (command) {
                             case "get-channel-list":
-                                ServerService serviceObj = ServerService.this;
-                                uri = FileProvider.getUriForFile(serviceObj.getContext(), serviceObj.getContext().getPackageName() + ".fileprovider", chlistFile);
+                                uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", chlistFile);
                                 break;
                             case "get-program-list":
-                                ServerService serviceObj2 = ServerService.this;
-                                uri = FileProvider.getUriForFile(serviceObj2.getContext(), serviceObj2.getContext().getPackageName() + ".fileprovider", proglistFile);
+                                uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", proglistFile);
                                 break;
                             case "get-program-details":
-                                ServerService serviceObj3 = ServerService.this;
-                                uri = FileProvider.getUriForFile(serviceObj3.getContext(), serviceObj3.getContext().getPackageName() + ".fileprovider", progdetFile);
+                                uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", progdetFile);
                                 break;
                             default:
-                                ServerService serviceObj4 = ServerService.this;
-                                uri = FileProvider.getUriForFile(serviceObj4.getContext(), serviceObj4.getContext().getPackageName() + ".fileprovider", authFile);
+                                uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", authFile);
                                 break;
                         }
                     }
@@ -830,8 +823,8 @@ public class ServerService extends android.app.Service {
                         }
                     }
                 }
-                catch (JSONException optwException) {
-                    optwException.printStackTrace();
+                catch (JSONException jsonException) {
+                    jsonException.printStackTrace();
                 }
                 catch (IOException ioException) {
                     ioException.printStackTrace();
