@@ -262,8 +262,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         deviceList = findViewById(R.id.deviceList);
         qrAppName = findViewById(R.id.qrAppName);
         qrImage = findViewById(R.id.qrImage);
-        // This local variable shadows the field but resolves the same view id.
-        final Button closeButton = findViewById(R.id.closeButton);
         final Button ossBackButton = findViewById(R.id.ossBackButton);
         final Button qrBackButton = findViewById(R.id.qrBackButton);
 
