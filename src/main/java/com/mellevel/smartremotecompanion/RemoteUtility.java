@@ -48,9 +48,7 @@ public class RemoteUtility {
             final ActivityInfo ai = ri.activityInfo;
 
             if (ai != null) {
-                CharSequence appCS = pm.getApplicationLabel(ai.applicationInfo);
-
-                appName = appCS.toString();
+                appName = pm.getApplicationLabel(ai.applicationInfo).toString();
                 packNam = ai.applicationInfo.packageName;
                 actNam = ai.name;
 
@@ -78,7 +76,7 @@ public class RemoteUtility {
                         byte[] bytes = stream.toByteArray();
 
                         // Base64 encoded string
-                        banB64 = Base64.encodeToString(bytes, 0);
+                        banB64 = Base64.encodeToString(bytes, Base64.DEFAULT);
                     } else {
                         continue;
                     }
@@ -124,9 +122,7 @@ public class RemoteUtility {
             final ActivityInfo ai = ri.activityInfo;
 
             if (ai != null) {
-                CharSequence appCS = pm.getApplicationLabel(ai.applicationInfo);
-
-                appName = appCS.toString();
+                appName = pm.getApplicationLabel(ai.applicationInfo).toString();
                 packNam = ai.applicationInfo.packageName;
                 actNam = ai.name;
 
